@@ -267,14 +267,14 @@ public class ApproveMixType extends ApproveBaseType {
         Member member = modelCacheHelper.getMember(SysDimensionEnum.Entity.getNumber(), entityId);
         if (member != null) {
             getModel().setValue("entity_name", member.getName(), row);
-            getModel().setValue("entity_number", member.getName(), row);
+            getModel().setValue("entity_number", member.getNumber(), row);
             getModel().setValue("type", "0", row);
         } else {
             MemberPropCache memberPropCache = MemberPropCacheService.getOrCreate(modelId);
             CustomPropertyValue propertyValue = memberPropCache.getPropertyValue(entityId);
             if (propertyValue != null) {
                 getModel().setValue("entity_name", propertyValue.getName(), row);
-                getModel().setValue("entity_number", propertyValue.getName(), row);
+                getModel().setValue("entity_number", propertyValue.getNumber(), row);
                 getModel().setValue("type", "1", row);
             }
         }

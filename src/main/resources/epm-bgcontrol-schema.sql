@@ -1,0 +1,23 @@
+CREATE TABLE IF NOT EXISTS t_eb_bgcontrolrecord (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fbizid VARCHAR(64),
+    frefbizid VARCHAR(64),
+    fentitynumber VARCHAR(100),
+    famount DECIMAL(23, 10),
+    fctid BIGINT,
+    foccperiodid BIGINT,
+    fentityid BIGINT,
+    faccountid BIGINT,
+    fperiodid BIGINT,
+    fversionid BIGINT,
+    fdatatypeid BIGINT,
+    faudittrailid BIGINT,
+    fcurrencyid BIGINT,
+    fmetricid BIGINT,
+    fuserdim1id BIGINT,
+    fuserdim2id BIGINT,
+    fuserdim3id BIGINT,
+    fuserdim4id BIGINT,
+    fuserdim5id BIGINT,
+    fuserdim6id BIGINT
+);
