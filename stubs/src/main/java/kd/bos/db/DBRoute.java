@@ -2,21 +2,14 @@
 package kd.bos.db;
 
 /**
- * A database route; the stand-in has one database, so the key is only kept.
+ * A database route; the stand-in has one database, so the key is not kept.
  */
 public class DBRoute {
 
-    private final String routeKey;
-
-    private DBRoute(String routeKey) {
-        this.routeKey = routeKey;
+    private DBRoute() {
     }
 
     public static DBRoute of(String routeKey) {
-        return new DBRoute(routeKey);
-    }
-
-    public String getRouteKey() {
-        return routeKey;
+        return new DBRoute();
     }
 }

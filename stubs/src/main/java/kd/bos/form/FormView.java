@@ -95,7 +95,6 @@ public class FormView implements IFormView {
         return !disabledCells.contains(key + "#" + row);
     }
 
-    @Override
     public IDataModel getModel() {
         return model;
     }

@@ -1,11 +1,10 @@
 // Stand-in for the host platform: a form view.
 package kd.bos.form;
 
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 
 /**
- * A shown form: its parent, page cache, show parameter, controls and data model.
+ * A shown form: its parent, page cache, show parameter and controls.
  */
 public interface IFormView {
 
@@ -20,6 +19,4 @@ public interface IFormView {
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, int row, String... keys);
-
-    IDataModel getModel();
 }

@@ -1,22 +1,16 @@
 package kd.epm.eb.common.pojo;
 
 /**
- * Id, name and number of a base data object.
+ * Name and number of a base data object (the id is the caller's map key, not kept).
  */
 public class BasedataPojo {
 
-    private final Long id;
     private final String name;
     private final String number;
 
     public BasedataPojo(Long id, String name, String number) {
-        this.id = id;
         this.name = name;
         this.number = number;
-    }
-
-    public Long getId() {
-        return id;
     }
 
     public String getName() {

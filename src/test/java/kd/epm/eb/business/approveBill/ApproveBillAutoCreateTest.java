@@ -99,13 +99,7 @@ class ApproveBillAutoCreateTest {
     }
 
     @Test
-    void refusesWithoutCodeRuleForSubmittedBillAndForOtherCreator() {
-        DeleteServiceHelper.delete("bos_coderule", null);
-        KDBizException noRule = assertThrows(KDBizException.class,
-                () -> new ApproveBillAutoCreate().createApproveBillAuto(data.submission(T3_S2)));
-        assertTrue(noRule.getMessage().contains("编码规则"));
-        assertTrue(billTemplates().isEmpty());
-
+    void refusesSubmittedBillOtherCreatorAndMissingCodeRule() {
         long type = approvalType("0", 2L, new long[]{T1, 0, 0});
         long bill = data.bill("OLD-1", type, 2L, "B", data.user, T1);
         ApproveBillSubMitInfo resubmit = data.submission(T1_S1);
@@ -121,7 +115,25 @@ class ApproveBillAutoCreateTest {
         KDBizException notCreator = assertThrows(KDBizException.class,
                 () -> new ApproveBillAutoCreate().createApproveBillAuto(data.submission(T1_S1)));
         assertTrue(notCreator.getMessage().contains("OLD-1") && notCreator.getMessage().contains("创建人"));
+
+        // last, as nothing after it may need the rule: T3 is in no bill, so only the number is missing
+        DeleteServiceHelper.delete("bos_coderule", null);
+        KDBizException noRule = assertThrows(KDBizException.class,
+                () -> new ApproveBillAutoCreate().createApproveBillAuto(data.submission(T3_S2)));
+        assertTrue(noRule.getMessage().contains("编码规则"));
         assertEquals(Map.of(bill, Set.of(T1)), billTemplates());
+    }
+
+    @Test
+    void orgRecordListingTheOrgCoversEveryTemplateOfTheSubTask() {
+        long org = approvalType("1", 3L, new long[]{0, data.org, RangeEnum.ONLY.getIndex()});
+
+        Object[] saved = new ApproveBillAutoCreate().createApproveBillAuto(data.submission(T1_S1, T2_S1));
+
+        assertEquals(1, saved.length);
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(((DynamicObject) saved[0]).getLong("id"), "eb_approvebill");
+        assertEquals(org, bill.getLong("approvetype"));
+        assertEquals("3 [11, 12] 0 31", summary(bill));
     }
 
     @Test

@@ -105,7 +105,9 @@ class ApproveTypePageTest {
         orgRow.set("entity_range", "1");
         Map<Long, BasedataPojo> templateInfo = new HashMap<>();
         AllocateRecord record = mixType.buildToAllocateRecordAndFilter(modelFilter(), templateInfo);
-        assertEquals(List.of(f.a1, f.a1), record.getMixRecords().stream().map(AllocateDetailRecord::getEntity).collect(Collectors.toList()));
+        // templates in tree order (C2 first)
+        assertEquals(List.of(f.t2 + "!" + f.a1 + "!1", f.t1 + "!" + f.a1 + "!1"), record.getMixRecords().stream()
+                .map(e -> e.getTemplate() + "!" + e.getEntity() + "!" + e.getRange()).collect(Collectors.toList()));
         assertEquals("nT2", templateInfo.get(f.t2).getName());
         assertEquals(2, templateInfo.size());
     }
@@ -129,6 +131,20 @@ class ApproveTypePageTest {
         assertEquals(List.of("T1", "T2"), column("tempnumber"));
         assertEquals(List.of("A1", "V1"), column("entity_number"));
         assertEquals(List.of(f.t1 + "!" + f.a1, f.t2 + "!" + f.v1), column("allocatesign"));
+        // new template-with-org rows are added below them: a member of the view, a property value
+        AllocateRecord mixRecord = new AllocateRecord();
+        for (long entity : new long[]{f.a2, f.v2}) {
+            AllocateDetailRecord detail = new AllocateDetailRecord();
+            detail.setTemplate(f.t3);
+            detail.setEntity(entity);
+            detail.setRange(4);
+            mixRecord.addMixRecord(detail);
+        }
+        mixType.addToHasAllocateRecordEntry(mixRecord, Map.of(f.t3, new BasedataPojo(f.t3, "nT3", "T3")), 0L);
+        assertEquals(List.of("T3 nT3 nA2 4 " + f.t3 + "!" + f.a2, "T3 nT3 nV2 4 " + f.t3 + "!" + f.v2),
+                view.getModel().getEntryEntity("entryentity_allocate").stream().skip(2).map(e -> e.get("tempnumber") + " "
+                        + e.get("tempname") + " " + e.get("entity_name") + " " + e.get("entityrange") + " " + e.get("allocatesign"))
+                        .collect(Collectors.toList()));
     }
 
     @Test

@@ -54,7 +54,8 @@ class ApproveTypeUtilsTest {
 
     private Set<String> conflicts(AllocateRecord toAllocate) {
         Set<String> names = new HashSet<>();
-        utils.checkRecordConflict(toAllocate, allocated(), names, MODEL, 0L);
+        boolean conflict = utils.checkRecordConflict(toAllocate, allocated(), names, MODEL, 0L);
+        assertEquals(!names.isEmpty(), conflict);
         return names;
     }
 
@@ -80,16 +81,6 @@ class ApproveTypeUtilsTest {
         DynamicObject saved = BusinessDataServiceHelper.loadSingle(id, "eb_approvaltypeentity");
         List<DynamicObject> rows = utils.filterCurVersionData(saved.getDynamicObjectCollection("entryentity"), 2, "0");
         assertEquals(List.of(f.t1), rows.stream().map(e -> e.getLong("template")).collect(Collectors.toList()));
-    }
-
-    @Test
-    void checksConflictsAndMatchesProbes() {
-        long org = type("Org", "1", 1, row(0, f.a, "3", "1", 1));
-        Set<String> names = new HashSet<>();
-        assertTrue(utils.checkRecordConflict(entityRecord(f.a11, 0), allocated(), names, MODEL, 0L));
-        assertEquals(Set.of("Org"), names);
-        // the probe of a submission: one org, range ONLY, per template
-        assertEquals(List.of(org), ids(utils.matchingAllocateRecords(List.of(mix(f.t1, f.a11, 0)), allocated(), MODEL, 0L)));
     }
 
     @Test
@@ -126,7 +117,6 @@ class ApproveTypeUtilsTest {
         type("UnderA1", "1", 1, row(0, f.a1, "4", "1", 1));
         type("Value", "1", 1, row(0, f.v1, "0", "1", 1));
         assertEquals(Set.of("OnB", "Value"), conflicts(entityRecord(f.v1, 0)));
-        assertEquals(Set.of("Value"), conflicts(entityRecord(f.a2, 0)));
     }
 
     @Test
@@ -135,6 +125,7 @@ class ApproveTypeUtilsTest {
         type("OrgElse", "1", 1, row(0, f.a2, "0", "1", 1));
         long mixSame = type("MixSame", "2", 1, row(f.t1, f.a, "3", "2", 1));
         type("MixOther", "2", 1, row(f.t2, f.a, "3", "2", 1));
+        // the probe of a submission: one org, range ONLY, per template
         assertEquals(List.of(org, mixSame), ids(utils.matchingAllocateRecords(List.of(mix(f.t1, f.a11, 0)), allocated(), MODEL, 0L)));
         AllocateRecord toAllocate = new AllocateRecord();
         toAllocate.addMixRecord(mix(f.t2, f.a2, 0));

@@ -36,9 +36,7 @@ final class ApproveUtilsData {
     }
 
     static void sql(String sql, Object... params) {
-        List<Object[]> rows = new ArrayList<>(1);
-        rows.add(params);
-        DB.executeBatch(DBRoute.of("epm"), sql, rows);
+        DB.execute(DBRoute.of("epm"), sql, params);
     }
 
     /** Values of one column, in row order. */

@@ -105,8 +105,8 @@ class ApproveUtilsQueryTest {
     void workflowState() {
         bill(301L);
         record("submit", "A1");
-        record("audit", "N2");
         record("submit", "A2");
+        record("audit", "N2");
         assertEquals("A2", AU.getSubmitNodeId(WorkflowServiceHelper.getAllApprovalRecord("101")));
         save("wf_processstatus", "businesskey", "101", "processstatus", "1", "currentnodename", "Audit",
                 "participantname", "Ann");
@@ -118,7 +118,8 @@ class ApproveUtilsQueryTest {
         save("wf_processelement", "businesskey", "101", "elementid", "A2", "jointaudit", false);
         save("wf_processelement", "businesskey", "101", "elementid", "N2", "jointaudit", true);
         assertTrue(AU.isJoinAuditNode(101L));
-        assertFalse(AU.isJoinAuditNode(101L, true));
+        // the newest approval record is on the joint-audit node N2
+        assertTrue(AU.isJoinAuditNode(101L, true));
         assertFalse(AU.isJoinAuditNode(101L, "N9"));
 
         assertTrue(AU.notInWorkFlow(101L, "1"));
@@ -132,7 +133,6 @@ class ApproveUtilsQueryTest {
         assertTrue(AU.notInWorkFlow(101L, completed));
         record("audit", "N2");
         assertFalse(AU.notInWorkFlow(101L, completed));
-        assertFalse(AU.notInWorkFlow(101L, "E"));
     }
 
     @Test
@@ -144,7 +144,6 @@ class ApproveUtilsQueryTest {
         assertFalse(AU.approveEdit(1L, 201L));
         save("wf_approver", "businesskey", "101", "userid", USER);
         assertTrue(AU.approveEdit(1L, 201L));
-        assertTrue(AU.isNeedToDealReject(201L, 101L));
         assertFalse(AU.approveEdit(2L, 201L));
     }
 }

@@ -32,9 +32,9 @@ class WriteOffsUtilsTest {
         source = data.source(new Object[]{data.a1, "100", "A"}, new Object[]{data.a2, "50", "B"});
     }
 
-    /** Executed source: both lines recorded; the write-off of each entry. */
-    private List<IControlParam> executeWriteOff(Object... lines) {
-        data.scheme(data.srcConfig, "S1", null);
+    /** Executed source (scheme with the condition): both lines recorded; the write-off of each entry. */
+    private List<IControlParam> executeWriteOff(String condition, Object... lines) {
+        data.scheme(data.srcConfig, "S1", condition);
         data.writeOff("executewriteoff");
         data.record(source, data.execute, data.a1, "100");
         data.record(source, data.execute, data.a2, "50");
@@ -50,9 +50,10 @@ class WriteOffsUtilsTest {
 
     @Test
     void writeOffOfExecutedSourceGivesNegativeParams() {
-        List<IControlParam> params = executeWriteOff(source, 0, "30", source, 1, "20");
+        List<IControlParam> params = executeWriteOff(null, source, 0, "30", source, 1, "20");
 
         assertAmounts(params, "-30", "-20");
+        assertTrue(WriteOffsUtils.verifyWriteOffs(new BgControlParameter(WriteOffsData.CUR, data.current, "billno", ControlTypeEnum.EXECUTE)));
         for (IControlParam param : params) {
             assertTrue(param.isWriteOffs());
             assertEquals(ControlTypeEnum.EXECUTE, param.getControlType());
@@ -65,13 +66,13 @@ class WriteOffsUtilsTest {
 
     @Test
     void valueBeyondTheRecordedBalanceIsClamped() {
-        assertAmounts(executeWriteOff(source, 0, "150"), "-100");
+        assertAmounts(executeWriteOff(null, source, 0, "150"), "-100");
     }
 
     @Test
     void twoEntriesOnOneSourceLineReverseNoMoreThanRecorded() {
         // both entries end on the line's one param: the second only gets what the first left
-        assertAmounts(executeWriteOff(source, 0, "60", source, 0, "70"), "-40");
+        assertAmounts(executeWriteOff(null, source, 0, "60", source, 0, "70"), "-40");
     }
 
     @Test
@@ -92,28 +93,24 @@ class WriteOffsUtilsTest {
 
     @Test
     void schemeConditionLeavesOutARow() {
-        data.scheme(data.srcConfig, "S1", "[{\"field\": \"entryentity.kind\", \"compare\": \"=\", \"value\": \"A\"}]");
-        data.writeOff("executewriteoff");
-        data.record(source, data.execute, data.a1, "100");
-        data.record(source, data.execute, data.a2, "50");
-
-        assertAmounts(new ArrayList<>(data.run(ControlTypeEnum.EXECUTE, source, 0, "30", source, 1, "20")), "-30");
+        String kindA = "[{\"field\": \"entryentity.kind\", \"compare\": \"=\", \"value\": \"A\"}]";
+        assertAmounts(executeWriteOff(kindA, source, 0, "30", source, 1, "20"), "-30");
     }
 
     @Test
     void memberKeyWithoutRecordDropsTheParam() {
-        data.scheme(data.srcConfig, "S1", null);
-        data.writeOff("executewriteoff");
-        data.record(source, data.execute, data.a1, "100");
+        // the other source's A2 line has no record
+        DynamicObject other = data.source(new Object[]{data.a1, "80", "A"}, new Object[]{data.a2, "40", "B"});
+        data.record(other, data.execute, data.a1, "80");
 
-        assertAmounts(new ArrayList<>(data.run(ControlTypeEnum.EXECUTE, source, 0, "30", source, 1, "20")), "-30");
+        assertAmounts(executeWriteOff(null, other, 0, "30", other, 1, "20"), "-30");
     }
 
     @Test
     void writeOffOverMoreSchemesThanTheExecutionFails() {
         data.scheme(data.srcConfig, "S2", null);
 
-        KDBizException e = assertThrows(KDBizException.class, () -> executeWriteOff(source, 0, "30"));
+        KDBizException e = assertThrows(KDBizException.class, () -> executeWriteOff(null, source, 0, "30"));
         assertTrue(e.getMessage().contains("more control schemes"), e.getMessage());
     }
 

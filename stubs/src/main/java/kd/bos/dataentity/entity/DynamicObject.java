@@ -3,7 +3,6 @@ package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -83,11 +82,6 @@ public class DynamicObject {
             return ((Number) v).longValue() != 0;
         }
         return v != null && ("1".equals(v.toString().trim()) || "true".equalsIgnoreCase(v.toString().trim()));
-    }
-
-    public Date getDate(String prop) {
-        Object v = get(prop);
-        return v instanceof Date ? (Date) v : null;
     }
 
     /** The referenced object; a held id is looked up in the store (null when absent). */

@@ -12,10 +12,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private final String entityName;
 
-    public DynamicObjectCollection() {
-        this(null);
-    }
-
     /** @param entityName the entry name, used as the entity name of the rows made by addNew */
     public DynamicObjectCollection(String entityName) {
         this.entityName = entityName;

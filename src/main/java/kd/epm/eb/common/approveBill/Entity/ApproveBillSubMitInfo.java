@@ -46,16 +46,8 @@ public class ApproveBillSubMitInfo implements Cloneable {
         return formId;
     }
 
-    public void setFormId(String formId) {
-        this.formId = formId;
-    }
-
     public ApproveBillSubMitDim getSubmitDims() {
         return submitDims;
-    }
-
-    public void setSubmitDims(ApproveBillSubMitDim submitDims) {
-        this.submitDims = submitDims;
     }
 
     public Collection<ApproveBillRptTemp> getRptTemps() {
@@ -102,24 +94,12 @@ public class ApproveBillSubMitInfo implements Cloneable {
         return createOrgId;
     }
 
-    public void setCreateOrgId(Long createOrgId) {
-        this.createOrgId = createOrgId;
-    }
-
     public Long getDepartment() {
         return department;
     }
 
-    public void setDepartment(Long department) {
-        this.department = department;
-    }
-
     public Long getPosition() {
         return position;
-    }
-
-    public void setPosition(Long position) {
-        this.position = position;
     }
 
     public String getApproveNote() {
@@ -132,10 +112,6 @@ public class ApproveBillSubMitInfo implements Cloneable {
 
     public Set<Long> getBailOrgIds() {
         return bailOrgIds;
-    }
-
-    public void setBailOrgIds(Set<Long> bailOrgIds) {
-        this.bailOrgIds = bailOrgIds;
     }
 
     public String getRptProcessType() {
