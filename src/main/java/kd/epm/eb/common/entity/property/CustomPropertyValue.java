@@ -1,32 +1,17 @@
 package kd.epm.eb.common.entity.property;
 
+import kd.epm.eb.common.cache.impl.BaseCache;
+
 /**
  * A value of a custom property.
  */
-public class CustomPropertyValue {
+public class CustomPropertyValue extends BaseCache {
 
-    private final Long id;
-    private final String number;
-    private final String name;
     private final CustomProperty prop;
 
     public CustomPropertyValue(Long id, String number, String name, CustomProperty prop) {
-        this.id = id;
-        this.number = number;
-        this.name = name;
+        super(id, number, name);
         this.prop = prop;
-    }
-
-    public Long getId() {
-        return id;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public CustomProperty getProp() {
