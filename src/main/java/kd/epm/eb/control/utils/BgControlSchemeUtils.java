@@ -11,7 +11,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.control.impl.model.BgControlData;
 import kd.epm.eb.control.impl.model.BgControlScheme;
-import kd.epm.eb.control.impl.model.DataManager;
 
 /**
  * Reads control schemes from the store.
@@ -27,12 +26,11 @@ public class BgControlSchemeUtils {
      */
     public static Map<String, Collection<BgControlScheme>> query(BgControlData controlData, String entityNumber) {
         Map<String, Collection<BgControlScheme>> schemes = new LinkedHashMap<>(16);
-        DynamicObject bill = QueryServiceHelper.queryOne(DataManager.BILL_ENTITY, "id",
-                new QFilter[]{new QFilter("number", "=", entityNumber)});
-        if (bill == null || controlData.getBizModels().isEmpty()) {
+        if (controlData.getBizModels().isEmpty()) {
             return schemes;
         }
-        QFilter filter = new QFilter("bill", "=", bill.getLong("id"));
+        // the scheme's bill is the control configuration (eb_bgcontrolbill) of that bill entity
+        QFilter filter = new QFilter("bill.number", "=", entityNumber);
         filter.and("bizmodel", "in", controlData.getBizModels().keySet());
         for (DynamicObject row : QueryServiceHelper.query(BgControlScheme.ENTITY, "id", new QFilter[]{filter}, "id")) {
             BgControlScheme scheme = new BgControlScheme(BusinessDataServiceHelper.loadSingle(row.getLong("id"), BgControlScheme.ENTITY));

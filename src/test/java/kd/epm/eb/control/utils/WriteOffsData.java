@@ -71,13 +71,18 @@ final class WriteOffsData {
     /** The current bill writes off the source bill; type e.g. "executewriteoff". */
     void writeOff(String type) {
         DynamicObject row = curConfig.getDynamicObjectCollection("writeoffinfo").addNew();
-        row.set("writeoffbill", SRC);
-        row.set("writeoffsourcebill", "entryentity.srcbill");
-        row.set("writeoffentry", "entryentity.srcentry");
+        row.set("writeoffbill", save(obj("bos_entityobject", "number", SRC)));
+        row.set("writeoffsourcebill", field("entryentity.srcbill"));
+        row.set("writeoffentry", field("entryentity.srcentry"));
         row.set("writeofftype", type);
-        row.set("writeoffvalue", "entryentity.woamount");
-        row.set("writeoffsourcebillentry", "entryentity");
+        row.set("writeoffvalue", field("entryentity.woamount"));
+        row.set("writeoffsourcebillentry", field("entryentity"));
         save(curConfig);
+    }
+
+    /** A field of the current bill, as the configuration refers to it. */
+    private DynamicObject field(String number) {
+        return save(obj("bos_entityfield", "number", number));
     }
 
     /** A source bill with one entry row per {account, amount, kind}. */

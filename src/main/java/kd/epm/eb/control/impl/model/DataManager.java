@@ -4,14 +4,16 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.control.utils.WriteOffsUtils;
 
 /**
  * The control configuration of a bill entity, read from the store: entity
- * {@code eb_bgcontrolbill} (number = bill entity) with entry {@code writeoffinfo} (writeoffbill,
- * writeoffsourcebill, writeoffentry, writeofftype, writeoffvalue, writeoffsourcebillentry).
+ * {@code eb_bgcontrolbill} (number = bill entity) with entry {@code writeoffinfo}, read through
+ * {@link WriteOffsUtils#WRITEOFF_FIELDS}: the source bill entity and the fields of the current
+ * bill are references whose number is the name; the write-off type is a plain value.
  */
 public class DataManager {
 
@@ -39,21 +41,18 @@ public class DataManager {
     }
 
     private WriteOffInfo loadWriteOff() {
-        DynamicObject bill = QueryServiceHelper.queryOne(BILL_ENTITY, "id",
+        DynamicObjectCollection rows = QueryServiceHelper.query(BILL_ENTITY, WriteOffsUtils.WRITEOFF_FIELDS,
                 new QFilter[]{new QFilter("number", "=", entityNumber)});
-        if (bill == null) {
-            return null;
-        }
-        DynamicObject config = BusinessDataServiceHelper.loadSingle(bill.getLong("id"), BILL_ENTITY);
-        if (config == null) {
-            return null;
-        }
         Map<Long, String[]> bills = new LinkedHashMap<>(16);
-        for (DynamicObject row : config.getDynamicObjectCollection("writeoffinfo")) {
-            bills.put(row.getLong("id"), new String[]{row.getString("writeoffbill"),
-                    row.getString("writeoffsourcebill"), row.getString("writeoffentry"),
-                    row.getString("writeofftype"), row.getString("writeoffvalue"),
-                    row.getString("writeoffsourcebillentry")});
+        for (DynamicObject row : rows) {
+            long id = row.getLong("writeoffinfo.id");
+            if (id == 0L) {
+                continue;
+            }
+            bills.put(id, new String[]{row.getString("writeoffinfo.writeoffbill.number"),
+                    row.getString("writeoffinfo.writeoffsourcebill.number"), row.getString("writeoffinfo.writeoffentry.number"),
+                    row.getString("writeoffinfo.writeofftype"), row.getString("writeoffinfo.writeoffvalue.number"),
+                    row.getString("writeoffinfo.writeoffsourcebillentry.number")});
         }
         return bills.isEmpty() ? null : new WriteOffInfo(bills);
     }
