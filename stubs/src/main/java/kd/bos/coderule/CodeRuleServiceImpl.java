@@ -5,7 +5,6 @@ import kd.bos.coderule.api.ICodeRuleService;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
@@ -16,12 +15,11 @@ public class CodeRuleServiceImpl implements ICodeRuleService {
 
     @Override
     public synchronized String getNumber(String entityNumber, DynamicObject data, String orgId) {
-        DynamicObject row = QueryServiceHelper.queryOne("bos_coderule", "id",
+        DynamicObject rule = BusinessDataServiceHelper.loadSingle("bos_coderule", "id, prefix, lastnumber",
                 new QFilter[]{new QFilter("billentity", "=", entityNumber)});
-        if (row == null) {
+        if (rule == null) {
             return null;
         }
-        DynamicObject rule = BusinessDataServiceHelper.loadSingle(row.getLong("id"), "bos_coderule");
         long next = rule.getLong("lastnumber") + 1;
         rule.set("lastnumber", next);
         SaveServiceHelper.save(new DynamicObject[]{rule});

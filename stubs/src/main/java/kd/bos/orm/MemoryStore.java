@@ -322,25 +322,8 @@ public final class MemoryStore {
         switch (cp.trim().toLowerCase()) {
             case "=":
                 return eq(v, value);
-            case "!=":
-            case "<>":
-                return !eq(v, value);
             case "in":
                 return asList(value).stream().anyMatch(x -> eq(v, x));
-            case "not in":
-                return asList(value).stream().noneMatch(x -> eq(v, x));
-            case ">":
-                return v != null && value != null && compare(v, value) > 0;
-            case ">=":
-                return v != null && value != null && compare(v, value) >= 0;
-            case "<":
-                return v != null && value != null && compare(v, value) < 0;
-            case "<=":
-                return v != null && value != null && compare(v, value) <= 0;
-            case "is null":
-                return v == null || v.toString().trim().isEmpty();
-            case "is not null":
-                return v != null && !v.toString().trim().isEmpty();
             default:
                 throw new IllegalArgumentException("operator not supported by the stand-in: " + cp);
         }
@@ -352,10 +335,6 @@ public final class MemoryStore {
             list.addAll((Collection<?>) value);
         } else if (value instanceof Object[]) {
             list.addAll(Arrays.asList((Object[]) value));
-        } else if (value instanceof long[]) {
-            Arrays.stream((long[]) value).forEach(list::add);
-        } else if (value instanceof int[]) {
-            Arrays.stream((int[]) value).forEach(list::add);
         } else {
             list.add(value);
         }

@@ -52,9 +52,6 @@ public interface IControlParam {
     /** the change against the amount booked before */
     void setAmend(BigDecimal amend);
 
-    /**
-     * The member of a dimension; with {@code orRoot}, a dimension without a member gives the
-     * dimension's root member. Null when there is none.
-     */
+    /** The member of a dimension, or null when there is none ({@code orRoot} is not used). */
     Member getMember(boolean orRoot, String dimNumber);
 }

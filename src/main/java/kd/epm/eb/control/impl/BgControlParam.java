@@ -4,7 +4,6 @@ import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.model.BizModel;
 import kd.epm.eb.common.model.Member;
 import kd.epm.eb.control.eums.ControlTypeEnum;
@@ -142,12 +141,6 @@ public class BgControlParam implements IControlParam {
 
     @Override
     public Member getMember(boolean orRoot, String dimNumber) {
-        Member member = members.get(dimNumber);
-        if (member != null || !orRoot || bizModel == null) {
-            return member;
-        }
-        Dimension dimension = bizModel.getModelCache().getDimension(dimNumber);
-        kd.epm.eb.common.cache.impl.Member root = dimension == null ? null : dimension.getMember(0L, dimNumber);
-        return root == null ? null : new Member(root.getNumber());
+        return members.get(dimNumber);
     }
 }

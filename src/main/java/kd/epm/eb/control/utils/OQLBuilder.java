@@ -36,9 +36,8 @@ public class OQLBuilder {
     private final QFBuilder builder = new QFBuilder();
 
     /**
-     * Builds the query of a bill of {@code entityNumber} for the scheme.
-     *
-     * @param byBizId true to limit the query to the parameter's own bill
+     * Builds the field list of a bill of {@code entityNumber} for the scheme and empties the
+     * filters ({@code parameter} and {@code byBizId} are not used).
      */
     public void builder(IControlParameter parameter, String entityNumber, BgControlData controlData, BgControlScheme scheme, boolean byBizId) {
         fields.clear();
@@ -61,9 +60,6 @@ public class OQLBuilder {
         }
         for (QFilter condition : scheme.getFilter()) {
             fields.add(condition.getProperty());
-        }
-        if (byBizId) {
-            builder.add(new QFilter(PROP_ID, "=", Long.valueOf(parameter.getBizId())));
         }
     }
 

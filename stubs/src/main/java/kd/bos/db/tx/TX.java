@@ -9,7 +9,7 @@ public final class TX {
     private TX() {
     }
 
-    /** Begins a transaction (nested in an open one as a savepoint). */
+    /** Begins a transaction (single level: no other may be open). */
     public static TXHandle requiresNew(String name) {
         return new TXHandle(name);
     }

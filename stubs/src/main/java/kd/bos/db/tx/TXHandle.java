@@ -3,24 +3,19 @@ package kd.bos.db.tx;
 
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.sql.Savepoint;
 
 import kd.bos.db.DB;
 import kd.bos.orm.MemoryStore;
 
 /**
- * Closing commits what was written inside, unless {@link #markRollback()} was called: then the
- * SQL and the store writes made inside are undone.
+ * One transaction (not nested). Closing commits what was written inside, unless
+ * {@link #markRollback()} was called: then the SQL and the store writes made inside are undone.
  */
 public class TXHandle implements AutoCloseable {
 
     private final String name;
 
     private final Object storeSnapshot;
-
-    private final boolean outer;
-
-    private final Savepoint savepoint;
 
     private boolean rollback;
 
@@ -30,13 +25,7 @@ public class TXHandle implements AutoCloseable {
         Connection c = DB.connection();
         try {
             synchronized (DB.class) {
-                outer = c.getAutoCommit();
-                if (outer) {
-                    c.setAutoCommit(false);
-                    savepoint = null;
-                } else {
-                    savepoint = c.setSavepoint();
-                }
+                c.setAutoCommit(false);
             }
         } catch (SQLException e) {
             throw new IllegalStateException("cannot begin transaction " + name, e);
@@ -53,20 +42,12 @@ public class TXHandle implements AutoCloseable {
         try {
             synchronized (DB.class) {
                 if (rollback) {
-                    if (outer) {
-                        c.rollback();
-                    } else {
-                        c.rollback(savepoint);
-                    }
+                    c.rollback();
                     MemoryStore.restore(storeSnapshot);
-                } else if (outer) {
-                    c.commit();
                 } else {
-                    c.releaseSavepoint(savepoint);
+                    c.commit();
                 }
-                if (outer) {
-                    c.setAutoCommit(true);
-                }
+                c.setAutoCommit(true);
             }
         } catch (SQLException e) {
             throw new IllegalStateException("cannot end transaction " + name, e);

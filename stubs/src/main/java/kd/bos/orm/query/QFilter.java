@@ -5,9 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A filter on one property path; filters joined by {@code and} must all hold. Operators: "=",
- * "in" (a collection or an array), "!=", "&lt;&gt;", "&gt;", "&gt;=", "&lt;", "&lt;=",
- * "is null", "is not null". The store evaluates it ({@code kd.bos.orm.MemoryStore}).
+ * A filter on one property path; filters joined by {@code and} must all hold. The store
+ * ({@code kd.bos.orm.MemoryStore}) evaluates "=" and "in" (a collection or an array); code
+ * that evaluates filters itself reads them through the getters.
  */
 public class QFilter {
 
@@ -65,9 +65,6 @@ public class QFilter {
     private static String valueText(Object v) {
         if (v instanceof Object[]) {
             return java.util.Arrays.toString((Object[]) v);
-        }
-        if (v instanceof long[]) {
-            return java.util.Arrays.toString((long[]) v);
         }
         return String.valueOf(v);
     }

@@ -4,7 +4,6 @@ package kd.bos.servicehelper.workflow;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +25,8 @@ import kd.bos.workflow.engine.task.TaskInfo;
  * Entities read: wf_task (businesskey, assignee, taskdefinitionkey), wf_approvalrecord
  * (businesskey, decisiontype; entry items: activityid, time), wf_processinstance (businesskey),
  * wf_processstatus (businesskey, processstatus, currentnodename, participantname), wf_approver
- * (businesskey, userid), wf_processelement (businesskey, elementid, jointaudit).
+ * (businesskey, userid), wf_processelement (businesskey, elementid, jointaudit). Rows are
+ * taken in the order the store returns them, which is the order they were saved in.
  */
 public class WorkflowServiceHelper {
 
@@ -63,9 +63,9 @@ public class WorkflowServiceHelper {
             return statusMap;
         }
         DynamicObjectCollection rows = QueryServiceHelper.query("wf_processstatus",
-                "id, businesskey, processstatus, currentnodename, participantname",
+                "businesskey, processstatus, currentnodename, participantname",
                 new QFilter[]{new QFilter("businesskey", "in", Arrays.asList(businessKeys))});
-        for (DynamicObject row : sortById(rows)) {
+        for (DynamicObject row : rows) {
             statusMap.computeIfAbsent(row.getString("businesskey"), k -> new ArrayList<>(4))
                     .add(new BizProcessStatus(row.getString("processstatus"), row.getString("currentnodename"),
                             row.getString("participantname")));
@@ -82,7 +82,7 @@ public class WorkflowServiceHelper {
         }
         QFilter filter = new QFilter("businesskey", "=", businessKey);
         filter.and("assignee", "=", userId);
-        List<DynamicObject> tasks = sortById(QueryServiceHelper.query("wf_task", "id", new QFilter[]{filter}));
+        DynamicObjectCollection tasks = QueryServiceHelper.query("wf_task", "id", new QFilter[]{filter});
         return tasks.isEmpty() ? null : tasks.get(0).getLong("id");
     }
 
@@ -102,7 +102,7 @@ public class WorkflowServiceHelper {
      */
     public static List<Long> getApproverByBusinessKey(String businessKey) {
         List<Long> approvers = new ArrayList<>(16);
-        for (DynamicObject row : queryByKey("wf_approver", "id, userid", businessKey)) {
+        for (DynamicObject row : queryByKey("wf_approver", "userid", businessKey)) {
             approvers.add(row.getLong("userid"));
         }
         return approvers;
@@ -117,25 +117,17 @@ public class WorkflowServiceHelper {
             return elements;
         }
         String businessKey = String.valueOf(bill.getLong("id"));
-        for (DynamicObject row : queryByKey("wf_processelement", "id, elementid, jointaudit", businessKey)) {
+        for (DynamicObject row : queryByKey("wf_processelement", "elementid, jointaudit", businessKey)) {
             String elementId = row.getString("elementid");
             elements.add(row.getBoolean("jointaudit") ? new WFJointAuditTask(elementId) : new WFFlowElement(elementId));
         }
         return elements;
     }
 
-    private static List<DynamicObject> queryByKey(String entityName, String fields, String businessKey) {
-        return sortById(QueryServiceHelper.query(entityName, fields,
-                new QFilter[]{new QFilter("businesskey", "=", businessKey)}));
-    }
-
-    private static List<DynamicObject> sortById(DynamicObjectCollection rows) {
-        List<DynamicObject> sorted = new ArrayList<>(16);
-        for (DynamicObject row : rows) {
-            sorted.add(row);
-        }
-        sorted.sort(Comparator.comparingLong(row -> row.getLong("id")));
-        return sorted;
+    /** The rows of the bill, in saved order. */
+    private static DynamicObjectCollection queryByKey(String entityName, String fields, String businessKey) {
+        return QueryServiceHelper.query(entityName, fields,
+                new QFilter[]{new QFilter("businesskey", "=", businessKey)});
     }
 
     private static class RecordGroup implements IApprovalRecordGroup {

@@ -45,7 +45,7 @@ public class MemberPropCache {
 
     /**
      * The members of the dimension that carry any of the values, taken from the view's tree
-     * (0 or null: the dimension's own) by number.
+     * (0 or null: the dimension's own) by number; empty when the dimension is not in the model.
      */
     public List<Member> getMembersByPropValues(Long dimId, Long viewId, Long... propValueIds) {
         List<Member> members = new ArrayList<>(16);
@@ -55,6 +55,9 @@ public class MemberPropCache {
         }
         IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(modelId);
         Dimension dimension = modelCacheHelper.getDimension(dimRow.getString("number"));
+        if (dimension == null) {
+            return members;
+        }
         QFilter qFilter = new QFilter("model", "=", modelId);
         qFilter.and("propvalue", "in", Arrays.asList(propValueIds));
         for (DynamicObject row : QueryServiceHelper.query("epm_memberpropvalue", "member", new QFilter[]{qFilter})) {
