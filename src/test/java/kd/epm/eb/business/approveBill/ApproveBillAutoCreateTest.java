@@ -57,7 +57,12 @@ class ApproveBillAutoCreateTest {
                 900L, ApproveBillData.MODEL, ApproveBillData.PERIOD, ApproveBillData.DATA_TYPE, ApproveBillData.VERSION, data.org, T3);
         sql("insert into t_eb_approverejectopinion (fid, fprocessid, fiscurinstance) values (?, ?, '1')", 901L, 900L);
 
-        Object[] saved = new ApproveBillAutoCreate().createApproveBillAuto(data.submission(T1_S1, T2_S1, T3_S2));
+        ApproveBillSubMitInfo info = data.submission(T1_S1, T2_S1, T3_S2);
+        info.setCreateOrgId(data.orgMaster);
+        info.setDepartment(7L);
+        info.setPosition(8L);
+        info.setBailOrgIds(Set.of(data.root, data.org));
+        Object[] saved = new ApproveBillAutoCreate().createApproveBillAuto(info);
 
         long preset = ApproveTypeUtils.getInstance().getDefaultApproveType();
         Map<Long, DynamicObject> byType = Arrays.stream(saved)
@@ -72,12 +77,20 @@ class ApproveBillAutoCreateTest {
 
         DynamicObject bill = byType.get(preset);
         String[] fields = {"modelid", "bizmodelid", "eborgid", "eborgmasterid", "createrid", "handler", "billstatus",
-                "billtype", "rptProcessType", "dim_period", "dim_version", "dim_datatype", "approveinfo"};
+                "billtype", "rptProcessType", "dim_period", "dim_version", "dim_datatype", "approveinfo", "createorgid",
+                "department", "position"};
         assertEquals(List.of("1", "2", "" + data.org, "" + data.orgMaster, "" + data.user, "" + data.user, "A",
-                "2", "1", "3", "4", "5", "please approve"),
+                "2", "1", "3", "4", "5", "please approve", "" + data.orgMaster, "7", "8"),
                 Arrays.stream(fields).map(bill::getString).collect(Collectors.toList()));
+        assertEquals(Set.of(data.root, data.org), bailOrgs(bill.getLong("id")));
         // the new bill's report process starts a new reject-opinion instance
         assertEquals("0", fiscurinstance(901L));
+
+        // a re-submission with one bail org leaves one row
+        info.setBailOrgIds(Set.of(data.org));
+        new ApproveBillAutoCreate().createApproveBillAuto(info);
+        assertEquals(Set.of(data.org), bailOrgs(bill.getLong("id")));
+        assertEquals(3, billTemplates().size());
     }
 
     @Test
@@ -171,6 +184,11 @@ class ApproveBillAutoCreateTest {
     private static String summary(DynamicObject bill) {
         List<Long> temps = bill.getDynamicObjectCollection("entryentity").stream().map(e -> e.getLong("tempid")).sorted().collect(Collectors.toList());
         return bill.getLong("approvetypeversion") + " " + temps + " " + bill.getLong("approvaltype") + " " + bill.getLong("source");
+    }
+
+    private static Set<Long> bailOrgs(long bill) {
+        return BusinessDataServiceHelper.loadSingle(bill, "eb_approvebill").getDynamicObjectCollection("entryentity_bailorg")
+                .stream().map(e -> e.getLong("bail_org")).collect(Collectors.toSet());
     }
 
     private static void sql(String sql, Object... params) {

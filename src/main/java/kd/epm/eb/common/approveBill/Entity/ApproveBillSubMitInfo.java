@@ -46,6 +46,10 @@ public class ApproveBillSubMitInfo implements Cloneable {
         return formId;
     }
 
+    public void setFormId(String formId) {
+        this.formId = formId;
+    }
+
     public ApproveBillSubMitDim getSubmitDims() {
         return submitDims;
     }
@@ -94,12 +98,24 @@ public class ApproveBillSubMitInfo implements Cloneable {
         return createOrgId;
     }
 
+    public void setCreateOrgId(Long createOrgId) {
+        this.createOrgId = createOrgId;
+    }
+
     public Long getDepartment() {
         return department;
     }
 
+    public void setDepartment(Long department) {
+        this.department = department;
+    }
+
     public Long getPosition() {
         return position;
+    }
+
+    public void setPosition(Long position) {
+        this.position = position;
     }
 
     public String getApproveNote() {
@@ -112,6 +128,10 @@ public class ApproveBillSubMitInfo implements Cloneable {
 
     public Set<Long> getBailOrgIds() {
         return bailOrgIds;
+    }
+
+    public void setBailOrgIds(Set<Long> bailOrgIds) {
+        this.bailOrgIds = bailOrgIds;
     }
 
     public String getRptProcessType() {

@@ -19,6 +19,10 @@ public class LocalApproveRecord {
 
     private String mainJob;
 
+    public String getType() {
+        return type;
+    }
+
     public void setType(String type) {
         this.type = type;
     }
@@ -29,6 +33,10 @@ public class LocalApproveRecord {
 
     public void setOpinion(String opinion) {
         this.opinion = opinion;
+    }
+
+    public Date getApproveTime() {
+        return approveTime;
     }
 
     public void setApproveTime(Date approveTime) {

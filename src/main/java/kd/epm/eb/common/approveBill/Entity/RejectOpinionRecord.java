@@ -17,6 +17,10 @@ public class RejectOpinionRecord {
 
     private Long userId;
 
+    public Date getTime() {
+        return time;
+    }
+
     public void setTime(Date time) {
         this.time = time;
     }
@@ -40,8 +44,16 @@ public class RejectOpinionRecord {
         this.opinion = opinion;
     }
 
+    public String getNodeId() {
+        return nodeId;
+    }
+
     public void setNodeId(String nodeId) {
         this.nodeId = nodeId;
+    }
+
+    public Long getUserId() {
+        return userId;
     }
 
     public void setUserId(Long userId) {

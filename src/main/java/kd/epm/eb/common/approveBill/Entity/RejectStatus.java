@@ -30,6 +30,10 @@ public class RejectStatus {
         return auditor || submitNode || reportCurDeal;
     }
 
+    public boolean isAuditor() {
+        return auditor;
+    }
+
     public void setAuditor(boolean auditor) {
         this.auditor = auditor;
     }
@@ -50,6 +54,10 @@ public class RejectStatus {
         this.rejectOnReport = rejectOnReport;
     }
 
+    public boolean isRejectOnApprove() {
+        return rejectOnApprove;
+    }
+
     public void setRejectOnApprove(boolean rejectOnApprove) {
         this.rejectOnApprove = rejectOnApprove;
     }
@@ -62,8 +70,16 @@ public class RejectStatus {
         this.reportCurDeal = reportCurDeal;
     }
 
+    public List<Long> getProcessIds() {
+        return processIds;
+    }
+
     public void setProcessIds(List<Long> processIds) {
         this.processIds = processIds;
+    }
+
+    public List<Long> getApproveBills() {
+        return approveBills;
     }
 
     public void setApproveBills(List<Long> approveBills) {
