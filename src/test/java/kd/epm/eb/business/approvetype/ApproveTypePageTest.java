@@ -19,6 +19,7 @@ import kd.bos.form.control.TreeView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.approvetype.aproveAuditType.ApproveEntityType;
 import kd.epm.eb.business.approvetype.aproveAuditType.ApproveMixType;
 import kd.epm.eb.common.approveBill.Entity.AllocateDetailRecord;
@@ -62,6 +63,27 @@ class ApproveTypePageTest {
         return BusinessDataServiceHelper.loadSingle(typeId, "eb_approvaltypeentity").getDynamicObjectCollection("entryentity");
     }
 
+    private DynamicObjectCollection grid() {
+        return view.getModel().getEntryEntity("entryentity_allocate");
+    }
+
+    private static Set<String> signs(List<AllocateDetailRecord> records) {
+        return records.stream().map(e -> e.getTemplate() + "!" + e.getEntity() + "!" + e.getRange()).collect(Collectors.toSet());
+    }
+
+    /** Finds the grid's record changed against the saved version 1, writes it as version 2 and reads the type back. */
+    private AllocateRecord saveAsNextVersion(ApproveMixType page, long typeId, String auditType, AllocateRecord record) {
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle(typeId, "eb_approvaltypeentity");
+        DynamicObjectCollection rows = saved.getDynamicObjectCollection("entryentity");
+        assertTrue(page.checkDetailDataChanged(utils.filterCurVersionData(rows, 1, auditType), record));
+        page.fillAllocateEntry(record, rows, 2, auditType);
+        saved.set("curdataversion", 2L);
+        SaveServiceHelper.save(new DynamicObject[]{saved});
+        QFilter qFilter = modelFilter();
+        qFilter.and("id", "=", typeId);
+        return utils.buildAllocatedRecordFromDB(qFilter);
+    }
+
     @Test
     void loadsTemplateOrgAndPropertyTrees() {
         // the business model shows the org dimension through a view: Entity > A
@@ -97,19 +119,32 @@ class ApproveTypePageTest {
     }
 
     @Test
-    void buildsTemplateWithOrgAllocationFromTicksAndOrgRows() {
+    void buildsTemplateWithOrgAllocationFromTicksAndOrgRowsThroughTheGrid() {
+        long mix = type("Mix", "2", 1, row(f.t1, f.a1, "1", "2", 1));
+        type("Other", "2", 1, row(f.t1, f.a2, "0", "2", 1));
+        type("Org", "1", 1, row(0, f.a1, "4", "1", 1));
         mixType.loadTree(BIZMODEL);
         tick(view, "temp_tree", f.c2, f.t1, f.t2);
-        DynamicObject orgRow = view.getModel().getEntryEntity("entryentity").addNew();
-        orgRow.set("entity", f.a1);
-        orgRow.set("entity_range", "1");
+        for (Object[] org : new Object[][]{{f.a1, "1"}, {f.b, "0"}}) {
+            DynamicObject orgRow = view.getModel().getEntryEntity("entryentity").addNew();
+            orgRow.set("entity", org[0]);
+            orgRow.set("entity_range", org[1]);
+        }
         Map<Long, BasedataPojo> templateInfo = new HashMap<>();
-        AllocateRecord record = mixType.buildToAllocateRecordAndFilter(modelFilter(), templateInfo);
+        AllocateRecord ticked = mixType.buildToAllocateRecordAndFilter(modelFilter(), templateInfo);
         // templates in tree order (C2 first)
-        assertEquals(List.of(f.t2 + "!" + f.a1 + "!1", f.t1 + "!" + f.a1 + "!1"), record.getMixRecords().stream()
-                .map(e -> e.getTemplate() + "!" + e.getEntity() + "!" + e.getRange()).collect(Collectors.toList()));
+        assertEquals(List.of(f.t2, f.t2, f.t1, f.t1), ticked.getMixRecords().stream().map(AllocateDetailRecord::getTemplate).collect(Collectors.toList()));
         assertEquals("nT2", templateInfo.get(f.t2).getName());
         assertEquals(2, templateInfo.size());
+        // added to the grid and read back from it
+        mixType.addToHasAllocateRecordEntry(ticked, templateInfo, 0L);
+        QFilter qFilter = modelFilter();
+        AllocateRecord record = mixType.buildRecordFromEntry(grid(), qFilter);
+        Set<String> expected = Set.of(f.t1 + "!" + f.a1 + "!1", f.t1 + "!" + f.b + "!0", f.t2 + "!" + f.a1 + "!1", f.t2 + "!" + f.b + "!0");
+        assertEquals(expected, signs(record.getMixRecords()));
+        // the filter keeps the allocations sharing the templates and members
+        assertEquals(List.of(mix), ids(utils.buildAllocatedRecordFromDB(qFilter).getMixRecords()));
+        assertEquals(expected, signs(saveAsNextVersion(mixType, mix, "2", record).getMixRecords()));
     }
 
     @Test
@@ -160,7 +195,8 @@ class ApproveTypePageTest {
         assertTrue(entityType.checkDetailDataChanged(current, record));
         assertFalse(entityType.isRecordEmpty(record));
         assertTrue(mixType.isRecordEmpty(record));
-        AllocateRecord mixRecord = mixType.buildRecordFromEntry(savedRows(type("Mix", "2", 1, row(f.t1, f.a1, "1", "2", 1))), null);
+        mixType.bindAllocateRecord(savedRows(type("Mix", "2", 1, row(f.t1, f.a1, "1", "2", 1))), MODEL);
+        AllocateRecord mixRecord = mixType.buildRecordFromEntry(grid(), null);
         mixType.fillAllocateEntry(mixRecord, rows, 3, "2");
         List<DynamicObject> mixRows = utils.filterCurVersionData(rows, 3, "2");
         assertFalse(mixType.checkDetailDataChanged(mixRows, mixRecord));
@@ -169,15 +205,19 @@ class ApproveTypePageTest {
     }
 
     @Test
-    void rebuildsAllocationFromSavedRows() {
-        long mix = type("Mix", "2", 1, row(f.t1, f.a1, "1", "2", 1), row(f.t2, f.b, "0", "2", 1));
-        type("Other", "2", 1, row(f.t3, f.a2, "0", "2", 1));
-        type("Org", "1", 1, row(0, f.a1, "4", "1", 1));
+    void rebuildsOrgAllocationFromGrid() {
+        long org = type("Org", "1", 1, row(0, f.a1, "4", "1", 1));
+        type("Else", "1", 1, row(0, f.b, "0", "1", 1));
+        view.getModel().setValue("showscope", "2");
+        tick(view, "member_tree", f.a1, f.a2);
+        tick(view, "custom_tree", f.v2);
+        entityType.addToHasAllocateRecordEntry(entityType.buildToAllocateRecordAndFilter(modelFilter(), null), null, 0L);
         QFilter qFilter = modelFilter();
-        AllocateRecord record = mixType.buildRecordFromEntry(savedRows(mix), qFilter);
-        assertEquals(List.of(f.t1, f.t2), record.getMixRecords().stream().map(AllocateDetailRecord::getTemplate).collect(Collectors.toList()));
-        // the filter keeps the allocations sharing the templates and members
-        assertEquals(List.of(mix, mix), ids(utils.buildAllocatedRecordFromDB(qFilter).getMixRecords()));
+        AllocateRecord record = entityType.buildRecordFromEntry(grid(), qFilter);
+        Map<Long, Integer> expected = Map.of(f.a1, 2, f.a2, 2, f.v2, 2);
+        assertEquals(expected, record.getEntityRecords().get(0).getEntityRangeMap());
+        assertEquals(List.of(org), ids(utils.buildAllocatedRecordFromDB(qFilter).getEntityRecords()));
+        assertEquals(expected, saveAsNextVersion(entityType, org, "1", record).getEntityRecords().get(0).getEntityRangeMap());
     }
 
     @Test

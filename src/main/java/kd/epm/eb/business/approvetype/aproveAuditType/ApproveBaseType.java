@@ -42,16 +42,18 @@ public class ApproveBaseType {
     }
 
     /**
-     * Builds the allocation that saved entry rows (template, entity, entity_range) hold, and
-     * narrows the filter, when one is given, to allocations sharing their templates and members.
+     * Builds the allocation that the grid rows of entryentity_allocate hold (template and member
+     * from the mark allocatesign, "templateId!entityId", the range from entityrange), and narrows
+     * the filter, when one is given, to allocations sharing their templates and members.
      */
     public AllocateRecord buildRecordFromEntry(List<DynamicObject> entryRows, QFilter qFilter) {
         AllocateRecord record = new AllocateRecord();
         Set<Long> toQueryTemplates = new HashSet<>(16);
         Set<Long> toQueryEntities = new HashSet<>(16);
         for (DynamicObject row : entryRows) {
-            buildDetailRecords(record, toQueryTemplates, toQueryEntities, qFilter, row.getLong("template"),
-                    row.getLong("entity"), row.getString("entity_range"));
+            String[] sign = row.getString("allocatesign").split("!");
+            buildDetailRecords(record, toQueryTemplates, toQueryEntities, qFilter, Long.valueOf(sign[0]),
+                    Long.valueOf(sign[1]), row.getString("entityrange"));
         }
         if (qFilter != null) {
             if (!toQueryTemplates.isEmpty()) {
