@@ -1149,64 +1149,60 @@ public class ApproveUtils {
             rejectStatus.setProcessIds(new ArrayList<>(processIds));
         }
 
-        // Everything below is reached only when the current process is itself in a reject-status
-        // row with fisreject = '1'; otherwise the status keeps only the auditor, submit-node and
-        // process-id flags set above.
+        // A process with its own reject-status row is rejected on the report; a bill-level reject
+        // (row without process id) marks the bill's processes as rejected on approval.
         if (processIds.contains(processId)) {
             rejectStatus.setRejectOnReport(true);
-            if (inRejectApproveBills.size() != 0) {
-                // This check runs right after setRejectOnReport(true), so it only sets the flag if
-                // the setter and getter do not share one field; with the shown calls the
-                // reject-on-approve flag depends entirely on RejectStatus.
-                if (!rejectStatus.isRejectOnReport()) {
-                    rejectStatus.setRejectOnApprove(true);
+        }
+        if (inRejectApproveBills.size() != 0) {
+            if (!rejectStatus.isRejectOnReport()) {
+                rejectStatus.setRejectOnApprove(true);
+            }
+            rejectStatus.setApproveBills(inRejectApproveBills);
+            Set<Long> approveRefReportProcessIds = getApproveRefReportProcessIds(inRejectApproveBills);
+            processIds.addAll(approveRefReportProcessIds);
+        }
+        if (!processIds.contains(processId)) {
+            return rejectStatus;
+        }
+        String rejectNode = "";
+        Timestamp timestamp = null;
+        SqlBuilder sqlBuilder = new SqlBuilder();
+        sqlBuilder.append("select frejectnode, frejecttime from t_eb_approverejectopinion where " +
+                "fdiscard = '0' and fiscurinstance = '1' and ");
+        sqlBuilder.appendIn("fprocessid", processIds.toArray());
+        try (DataSet ds = DB.queryDataSet("queryRejectNode", DBRoute.of("epm"), sqlBuilder)) {
+            while (ds.hasNext()) {
+                Row row = ds.next();
+                String _rejectNode = row.getString("frejectnode");
+                if (StringUtils.isEmpty(_rejectNode)) {
+                    continue;
                 }
-                rejectStatus.setApproveBills(inRejectApproveBills);
-                Set<Long> approveRefReportProcessIds = getApproveRefReportProcessIds(inRejectApproveBills);
-                processIds.addAll(approveRefReportProcessIds);
-            }
-            if (!processIds.contains(processId)) {
-                return rejectStatus;
-            }
-            String rejectNode = "";
-            Timestamp timestamp = null;
-            SqlBuilder sqlBuilder = new SqlBuilder();
-            sqlBuilder.append("select frejectnode, frejecttime from t_eb_approverejectopinion where " +
-                    "fdiscard = '0' and fiscurinstance = '1' and ");
-            sqlBuilder.appendIn("fprocessid", processIds.toArray());
-            try (DataSet ds = DB.queryDataSet("queryRejectNode", DBRoute.of("epm"), sqlBuilder)) {
-                while (ds.hasNext()) {
-                    Row row = ds.next();
-                    String _rejectNode = row.getString("frejectnode");
-                    if (StringUtils.isEmpty(_rejectNode)) {
-                        continue;
-                    }
-                    String[] split = _rejectNode.split("#");
-                    if (split.length != 2) {
-                        continue;
-                    }
-                    Timestamp rejectTime = row.getTimestamp("frejecttime");
-                    // Only the latest reject time wins; rows with a null time or a node string
-                    // without exactly one '#' never replace the chosen node.
-                    if (rejectTime != null && (timestamp == null || timestamp.before(rejectTime))) {
-                        timestamp = rejectTime;
-                        rejectNode = _rejectNode;
-                    }
+                String[] split = _rejectNode.split("#");
+                if (split.length != 2) {
+                    continue;
+                }
+                Timestamp rejectTime = row.getTimestamp("frejecttime");
+                // Only the latest reject time wins; rows with a null time or a node string
+                // without exactly one '#' never replace the chosen node.
+                if (rejectTime != null && (timestamp == null || timestamp.before(rejectTime))) {
+                    timestamp = rejectTime;
+                    rejectNode = _rejectNode;
                 }
             }
+        }
 
-            // rejectNode is expected as "<nodeId>#<userIds joined by _>". Example:
-            // "node1#1001_1002" marks the current user 1002 as the one who must handle the report.
-            // An empty rejectNode splits into one part and sets nothing.
-            String[] split = rejectNode.split("#");
-            if (split.length == 2) {
-                if (split[0].equals(submitNodeId)) {
-                    rejectStatus.setSubmitNode(true);
-                } else {
-                    List<String> userSplit = Arrays.asList(split[1].split("_"));
-                    if (userSplit.contains(String.valueOf(userId))) {
-                        rejectStatus.setReportCurDeal(true);
-                    }
+        // rejectNode is expected as "<nodeId>#<userIds joined by _>". Example:
+        // "node1#1001_1002" marks the current user 1002 as the one who must handle the report.
+        // An empty rejectNode splits into one part and sets nothing.
+        String[] split = rejectNode.split("#");
+        if (split.length == 2) {
+            if (split[0].equals(submitNodeId)) {
+                rejectStatus.setSubmitNode(true);
+            } else {
+                List<String> userSplit = Arrays.asList(split[1].split("_"));
+                if (userSplit.contains(String.valueOf(userId))) {
+                    rejectStatus.setReportCurDeal(true);
                 }
             }
         }

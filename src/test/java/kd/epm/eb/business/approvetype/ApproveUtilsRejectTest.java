@@ -102,17 +102,22 @@ class ApproveUtilsRejectTest {
     @Test
     void rejectNodeIsSubmitNodeOrNamesTheUser() {
         record("submit", "S1");
-        rejectStatus(1L, 101L, "1", 201L, time(1));
-        opinion(2L, 201L, "1", "a", "N2", "S1#8", "0", time(1));
-        RejectStatus status = AU.getProcessRejectStatus(201L, 101L);
-        assertTrue(status.isRejectOnReport());
-        assertTrue(status.isSubmitNode());
-        assertFalse(status.isReportCurDeal());
-
+        rejectStatus(4L, 101L, "1", 0L, time(1));
         opinion(3L, 201L, "1", "b", "N3", "N2#8_7", "0", time(2));
-        status = AU.getProcessRejectStatus(201L, 101L);
+        RejectStatus status = AU.getProcessRejectStatus(201L, 101L);
+        assertTrue(status.isRejectOnApprove());
+        assertFalse(status.isRejectOnReport());
+        assertEquals(List.of(101L), status.getApproveBills());
         assertFalse(status.isSubmitNode());
         assertTrue(status.isReportCurDeal());
         assertTrue(status.getCanEdit());
+
+        rejectStatus(1L, 101L, "1", 201L, time(1));
+        opinion(2L, 201L, "1", "a", "N2", "S1#8", "0", time(3));
+        status = AU.getProcessRejectStatus(201L, 101L);
+        assertTrue(status.isRejectOnReport());
+        assertFalse(status.isRejectOnApprove());
+        assertTrue(status.isSubmitNode());
+        assertFalse(status.isReportCurDeal());
     }
 }
