@@ -97,6 +97,7 @@ class ApproveTypePageTest {
         assertEquals(900L, view.getModel().getValue("view"));
         assertEquals(List.of(viewA + ":nA"), children("member_tree"));
         assertEquals(List.of(f.v1 + ":nV1", f.v2 + ":nV2"), children("custom_tree", 0));
+        assertFalse(((TreeView) view.getControl("custom_tree")).getNodes().get(0).isCheckable());
         assertEquals("3", text("label_entity_all"));
         assertEquals("1", view.getPageCache().get("label_entity_all_member"));
         assertEquals("2", view.getPageCache().get("label_entity_all_custom"));

@@ -140,8 +140,8 @@ public class ApproveEntityType extends ApproveMixType {
         dataMap_root.put("number", rootMember.getNumber());
         // 节点数据存放name（显示）和number（标识）
         root.setData(dataMap_root);
-        // The synthetic root "0" stands for all members and is disabled and not checkable, so it
-        // never appears among the checked ids parsed as Long in getSelectedEntityRange.
+        // The synthetic roots "0" of both trees stand for all and are disabled and not checkable, so
+        // they never appear among the checked ids parsed as Long in getSelectedEntityRange.
         disableNodeMap.put("member_tree", Collections.singletonList("0"));
         int count = 0;
         // -----------下面为添加成员结点  ---------------
@@ -171,8 +171,11 @@ public class ApproveEntityType extends ApproveMixType {
         propRoot.setId("0");
         propRoot.setParentid("");
         propRoot.setText(ResManager.loadKDString("全部", "", ""));
+        propRoot.setDisabled(true);
+        propRoot.setCheckable(false);
         // 我们再添加实体用于禁用的逻辑不去掉了
         List<String> disableNodes = disableNodeMap.computeIfAbsent("custom_tree", k -> new ArrayList<>(16));
+        disableNodes.add("0");
 
         List<TreeNode> propertyChildren = new ArrayList<>(16);
         List<CustomProperty> properties = memberPropCache.getPropertiesByDim(dimNumber);
