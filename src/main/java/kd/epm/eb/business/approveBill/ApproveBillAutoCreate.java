@@ -102,8 +102,7 @@ public class ApproveBillAutoCreate {
         // 保存和删除在一起，放置事务中，保证数据的一致性
         Object[] obj = null;
         // Saving, reject-opinion updates and deleting duplicates share one new transaction. A
-        // failure is logged and rolled back but not rethrown, so obj can be null or hold unsaved
-        // data when returned.
+        // failure is logged, rolled back and rethrown.
         try (final TXHandle tx = TX.requiresNew("saveAndDeleteApproveBill");) {
             try {
                 // 批量保存审批单
@@ -136,6 +135,7 @@ public class ApproveBillAutoCreate {
             } catch (Throwable ex) {
                 log.error("save or delete approvebill fail !" + ex.getMessage() + Arrays.toString(ex.getStackTrace()));
                 tx.markRollback();
+                throw ex;
             }
         }
 

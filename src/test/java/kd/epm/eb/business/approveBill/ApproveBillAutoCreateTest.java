@@ -175,10 +175,8 @@ class ApproveBillAutoCreateTest {
             }
         };
 
-        Object[] saved = job.createApproveBillAuto(data.submission(T3_S2));
-
+        assertThrows(RuntimeException.class, () -> job.createApproveBillAuto(data.submission(T3_S2)));
         assertTrue(billTemplates().isEmpty());
-        assertEquals("SPD-0001", ((DynamicObject) saved[0]).getString("billno"));
     }
 
     private static String summary(DynamicObject bill) {
