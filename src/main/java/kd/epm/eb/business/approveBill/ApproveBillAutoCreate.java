@@ -175,8 +175,12 @@ public class ApproveBillAutoCreate {
             return;
         }
 
-        // 审批类型作为键
-        Map<Long, ApproveBillSubMitInfo> approveTypeInRpt = subTaskRptInfos.stream().collect(Collectors.toMap(ApproveBillSubMitInfo::getApproveType, e -> e, (n1, n2) -> n2));
+        // 审批类型作为键，相同审批类型的子任务报表合并到一个审批单
+        Map<Long, ApproveBillSubMitInfo> approveTypeInRpt = subTaskRptInfos.stream().collect(Collectors.toMap(ApproveBillSubMitInfo::getApproveType, e -> e, (n1, n2) -> {
+            n1.getRptTemps().addAll(n2.getRptTemps());
+            n1.getSubmitDims().getTempIds().addAll(n2.getSubmitDims().getTempIds());
+            return n1;
+        }));
         // 一个审批类型可能对应多个审批单
         Map<Long, List<ApproveBillCreateInfo>> approveTypeInBill = new HashMap<>(16);
         // 模板ID对应的审批单

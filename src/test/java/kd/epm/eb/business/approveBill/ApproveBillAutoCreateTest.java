@@ -95,17 +95,18 @@ class ApproveBillAutoCreateTest {
 
     @Test
     void resubmissionModifiesTheBillOfTypeAndVersionAndDeletesDuplicates() {
-        long type = approvalType("0", 2L, new long[]{T1, 0, 0}, new long[]{T2, 0, 0});
+        long type = approvalType("0", 2L, new long[]{T1, 0, 0}, new long[]{T2, 0, 0}, new long[]{T3, 0, 0});
         long b1 = data.bill("OLD-1", type, 2L, "A", data.user, T1);
         long b2 = data.bill("OLD-2", type, 2L, "A", data.user, T1);
 
-        Object[] saved = new ApproveBillAutoCreate().createApproveBillAuto(data.submission(T1_S1, T2_S1));
+        // both sub-tasks' reports go to the one bill of the type
+        Object[] saved = new ApproveBillAutoCreate().createApproveBillAuto(data.submission(T1_S1, T2_S1, T3_S2));
 
         Map<Long, Set<Long>> bills = billTemplates();
         assertEquals(1, bills.size());
         long kept = bills.keySet().iterator().next();
         assertTrue(kept == b1 || kept == b2);
-        assertEquals(Set.of(T1, T2), bills.get(kept));
+        assertEquals(Set.of(T1, T2, T3), bills.get(kept));
         assertEquals(kept == b1 ? "OLD-1" : "OLD-2", BusinessDataServiceHelper.loadSingle(kept, "eb_approvebill").getString("billno"));
         assertEquals(1, saved.length);
         assertEquals(kept, ((DynamicObject) saved[0]).getLong("id"));
