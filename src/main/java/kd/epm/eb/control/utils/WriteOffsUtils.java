@@ -379,8 +379,13 @@ public class WriteOffsUtils {
                                             // The source bill's id becomes the reference id and
                                             // the current bill takes over bizId and number. The
                                             // reversal is then booked under the current bill while
-                                            // still pointing back at the source.
-                                            controlParam.setRefBizId(controlParam.getBizId());
+                                            // still pointing back at the source. A param already
+                                            // written off by an earlier entry on the same source
+                                            // line keeps its reference and its amount so far.
+                                            BigDecimal writtenOff = controlParam.isWriteOffs() ? controlParam.getAmount() : BigDecimal.ZERO;
+                                            if (!controlParam.isWriteOffs()) {
+                                                controlParam.setRefBizId(controlParam.getBizId());
+                                            }
                                             controlParam.setBizId(parameter.getBizId());
                                             controlParam.setBizNumber(parameter.getBizNo());
                                             controlParam.setControlType(hasOccupation ? ControlTypeEnum.OCCUPATION : ControlTypeEnum.EXECUTE);
@@ -417,6 +422,7 @@ public class WriteOffsUtils {
                                                 // walks.
                                                 _controlParams.remove(controlParam);
                                             }
+                                            controlParam.setAmount(controlParam.getAmount().add(writtenOff));
                                             controlParam.setAmend(controlParam.getAmount());
                                         }
                                     }

@@ -71,8 +71,10 @@ class WriteOffsUtilsTest {
 
     @Test
     void twoEntriesOnOneSourceLineReverseNoMoreThanRecorded() {
-        // both entries end on the line's one param: the second only gets what the first left
-        assertAmounts(executeWriteOff(null, source, 0, "60", source, 0, "70"), "-40");
+        // both entries end on the line's one param: the second only adds what the first left
+        List<IControlParam> params = executeWriteOff(null, source, 0, "60", source, 0, "70");
+        assertAmounts(params, "-100");
+        assertEquals(String.valueOf(source.getLong("id")), params.get(0).getRefBizId());
     }
 
     @Test
