@@ -15,6 +15,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -560,7 +561,7 @@ public class WriteOffsUtils {
         if (index == -1) {
             return null;
         } else {
-            return entryDirectProp.replaceFirst(entryProp + '.', "");
+            return entryDirectProp.replaceFirst(Pattern.quote(entryProp + '.'), "");
         }
     }
 
@@ -748,7 +749,7 @@ public class WriteOffsUtils {
 
             Member _member = controlParam.getMember(false, dimension.getNumber());
             if (null == _member) {
-                ControlException.notExistByMember1(dimension, bizModel, dimension.getId());
+                ControlException.notExistMember(ControlException.notExistByMember1(dimension, bizModel, dimension.getId()));
                 return;
             }
             key.append(dimension.getShortNumber()).append('@').append(_member.getNumber()).append('!');
