@@ -100,7 +100,7 @@ public class ApproveBillAutoCreate {
 
         // 批量保存审批单 或者 删除重复的审批单
         // 保存和删除在一起，放置事务中，保证数据的一致性
-        Object[] obj = null;
+        Object[] savedBills = null;
         // Saving, reject-opinion updates and deleting duplicates share one new transaction. A
         // failure is logged, rolled back and rethrown.
         try (final TXHandle tx = TX.requiresNew("saveAndDeleteApproveBill");) {
@@ -109,11 +109,11 @@ public class ApproveBillAutoCreate {
                 if (needSaveDatas.size() > 0) {
                     // All bills are saved as the entity type of the first one, so every bill in
                     // the list must share one form id.
-                    obj = SaveServiceHelper.save(needSaveDatas.get(0).getDataEntityType(), needSaveDatas.toArray(new Object[0]));
+                    savedBills = SaveServiceHelper.save(needSaveDatas.get(0).getDataEntityType(), needSaveDatas.toArray(new Object[0]));
 
                     // 更新新建审批单关联报表流程的驳回意见
                     Set<Long> approveIds = new HashSet<>(16);
-                    for (Object dynamic : obj) {
+                    for (Object dynamic : savedBills) {
                         if (dynamic instanceof DynamicObject) {
                             DynamicObject dynamicObject = (DynamicObject)dynamic;
                             if (addBillNos.contains(dynamicObject.getString("billno"))) {
@@ -143,8 +143,8 @@ public class ApproveBillAutoCreate {
         // 重新提交
         if (reSubmitBills.size() != 0) {
             List<Object> savedData = new ArrayList<>(16);
-            if (obj != null) {
-                savedData.addAll(Arrays.asList(obj));
+            if (savedBills != null) {
+                savedData.addAll(Arrays.asList(savedBills));
             }
 
             for (Long reSubmitBill : reSubmitBills) {
@@ -152,10 +152,10 @@ public class ApproveBillAutoCreate {
                 dynamicObject.set("id", reSubmitBill);
                 savedData.add(dynamicObject);
             }
-            obj = savedData.toArray();
+            savedBills = savedData.toArray();
         }
 
-        return obj;
+        return savedBills;
     }
 
     /**
@@ -188,12 +188,9 @@ public class ApproveBillAutoCreate {
         Set<Long> templateIds = new HashSet<>(16);
         //遍历现有审批单数据
         approveBillInfos.values().forEach(e -> {
-            List<ApproveBillCreateInfo> approveBillCreateInfos1 = approveTypeInBill.computeIfAbsent(e.getApproveType(), k -> new ArrayList<>(16));
-            approveBillCreateInfos1.add(e);
+            approveTypeInBill.computeIfAbsent(e.getApproveType(), k -> new ArrayList<>(16)).add(e);
             templateIds.addAll(e.getTemplates());
-            e.getTemplates().forEach(k -> {
-                ApproveBillCreateInfo info = tempApproveBillMap.put(k, e);
-            });
+            e.getTemplates().forEach(k -> tempApproveBillMap.put(k, e));
         });
 
         for (Map.Entry<Long, ApproveBillSubMitInfo> entry : approveTypeInRpt.entrySet()) {
@@ -232,18 +229,18 @@ public class ApproveBillAutoCreate {
                 });
             }
 
-            Set<Long> tmp = new HashSet<>(tempIds);
+            Set<Long> refTempIds = new HashSet<>(tempIds);
             if (isRefApproveBill) {
                 // 与其他版本审批单的模板取交集
-                tmp.retainAll(otherVersionTemps);
+                refTempIds.retainAll(otherVersionTemps);
             } else {
                 // 没有相同审批类型的审批单，与所有已有审批单的模板取交集
-                tmp.retainAll(templateIds);
+                refTempIds.retainAll(templateIds);
             }
-            if (tmp.size() != 0) {
+            if (refTempIds.size() != 0) {
                 // 已被其他审批单引用的模板，记录对应审批单并从本次报表中移除
-                reSubmitBills.addAll(tmp.stream().filter(e -> tempApproveBillMap.get(e) != null).map(e -> tempApproveBillMap.get(e).getId()).collect(Collectors.toSet()));
-                tempIds.removeAll(tmp);
+                reSubmitBills.addAll(refTempIds.stream().filter(e -> tempApproveBillMap.get(e) != null).map(e -> tempApproveBillMap.get(e).getId()).collect(Collectors.toSet()));
+                tempIds.removeAll(refTempIds);
                 List<ApproveBillRptTemp> temps = approveBillSubMitInfo.getRptTemps().stream().filter(e -> tempIds.contains(e.getTempId())).collect(Collectors.toList());
                 approveBillSubMitInfo.setRptTemps(temps);
             }
@@ -490,13 +487,13 @@ public class ApproveBillAutoCreate {
                 }
 
                 // 将未在审批类型分配中出现的模板，并给默认的审批类型
-                Set<Long> tmp = new HashSet<>(tempIds);
-                tmp.removeAll(hasCreateBillTemps);
-                if (tmp.size() != 0) {
+                Set<Long> unmatchedTempIds = new HashSet<>(tempIds);
+                unmatchedTempIds.removeAll(hasCreateBillTemps);
+                if (unmatchedTempIds.size() != 0) {
                     ApproveBillSubMitInfo childRptInfo = (ApproveBillSubMitInfo) subRptInfo.clone();
-                    List<ApproveBillRptTemp> temps = tmp.stream().map(tempMap::get).collect(Collectors.toList());
+                    List<ApproveBillRptTemp> temps = unmatchedTempIds.stream().map(tempMap::get).collect(Collectors.toList());
                     childRptInfo.setRptTemps(temps);
-                    childRptInfo.getSubmitDims().setTempIds(tmp);
+                    childRptInfo.getSubmitDims().setTempIds(unmatchedTempIds);
                     childRptInfo.setApproveType(getDefaultApproveType());
                     rptInfos.add(childRptInfo);
                 }
