@@ -34,11 +34,7 @@ import kd.epm.eb.common.enums.SysDimensionEnum;
 
 public class ApproveTypeUtils {
 
-    private static final ApproveTypeUtils instance;
-
-    static {
-        instance = new ApproveTypeUtils();
-    }
+    private static final ApproveTypeUtils instance = new ApproveTypeUtils();
 
     public static ApproveTypeUtils getInstance() {
         return instance;
@@ -57,11 +53,11 @@ public class ApproveTypeUtils {
             long curDataVersion = allocatedRecord.getLong("curdataversion");
             long dataVersion = allocatedRecord.getLong("dataversion");
             String auditType = allocatedRecord.getString("audit_type");
-            String audittype = allocatedRecord.getString("audittype");
+            String entryAuditType = allocatedRecord.getString("audittype");
             // Only entry rows whose data version equals the header's current version and whose
             // audit type matches the header's audit type are kept; rows from older versions or
             // another type are skipped.
-            if (curDataVersion != dataVersion || !auditType.equals(audittype)) {
+            if (curDataVersion != dataVersion || !auditType.equals(entryAuditType)) {
                 continue;
             }
             long pkId = allocatedRecord.getLong("id");
@@ -165,19 +161,15 @@ public class ApproveTypeUtils {
         Map<Long, AllocateDetailRecord> templateTypeNameMap = new HashMap<>(16);
         for (AllocateDetailRecord templateRecord : templateRecords) {
             List<Long> compareTemplates = templateRecord.getTemplates();
-            compareTemplates.forEach(e -> {
-                // When one template belongs to several template records, the last one put wins, so
-                // only that record is reported for it.
-                AllocateDetailRecord record = templateTypeNameMap.put(e, templateRecord);
-            });
+            // When one template belongs to several template records, the last one put wins, so
+            // only that record is reported for it.
+            compareTemplates.forEach(e -> templateTypeNameMap.put(e, templateRecord));
         }
         // 键格式：成员id!范围
         Map<String, AllocateDetailRecord> entityTypeNameMap = new HashMap<>(16);
         for (AllocateDetailRecord entityRecord : entityRecords) {
             Map<Long, Integer> entityRangeMap = entityRecord.getEntityRangeMap();
-            entityRangeMap.forEach((key, value) -> {
-                AllocateDetailRecord record = entityTypeNameMap.put(key + "!" + value, entityRecord);
-            });
+            entityRangeMap.forEach((key, value) -> entityTypeNameMap.put(key + "!" + value, entityRecord));
         }
         for (AllocateDetailRecord toAllocateMixRecord : toAllocateMixRecords) {
             Long template = toAllocateMixRecord.getTemplate();
@@ -224,7 +216,7 @@ public class ApproveTypeUtils {
             String[] split = entityKey.split("!");
             // Keys that do not split into exactly two parts are ignored instead of being parsed.
             if (split.length != 2) continue;
-            if (checkMemberRangeConflict(entity, range, Long.valueOf(Long.parseLong(split[0])), Integer.valueOf(Integer.parseInt(split[1])), modelId, viewId)) {
+            if (checkMemberRangeConflict(entity, range, Long.valueOf(split[0]), Integer.valueOf(split[1]), modelId, viewId)) {
                 conflictKey.append(entityKey);
                 return true;
             }
@@ -292,8 +284,8 @@ public class ApproveTypeUtils {
             DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("eb_approvaltypeentity");
             dynamicObject.set("id", defaultApproveType);
             dynamicObject.set("number", "default");
-            dynamicObject.set("name", ResManager.loadKDString("默认审批类型", "ApproveTypeUtils_1", "epm-eb-business", new Object[0]));
-            dynamicObject.set("desc", ResManager.loadKDString("系统预置审批类型，适用于审核所有未关联审批类型的模板对应的报表；即，该类报表对应的审批单上都预置上该审批类型属性。", "ApproveTypeUtils_0", "epm-eb-business", new Object[0]));
+            dynamicObject.set("name", ResManager.loadKDString("默认审批类型", "ApproveTypeUtils_1", "epm-eb-business"));
+            dynamicObject.set("desc", ResManager.loadKDString("系统预置审批类型，适用于审核所有未关联审批类型的模板对应的报表；即，该类报表对应的审批单上都预置上该审批类型属性。", "ApproveTypeUtils_0", "epm-eb-business"));
             dynamicObject.set("status", "1");
             SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
         } else {
@@ -306,10 +298,10 @@ public class ApproveTypeUtils {
         List<DynamicObject> curVersionRecords = new ArrayList<>(16);
         for (DynamicObject record : records) {
             long dataVersion = record.getLong("dataversion");
-            String audittype = record.getString("audittype");
+            String entryAuditType = record.getString("audittype");
             // The same rule as when the record is built from the database: only rows of the given
             // data version and audit type are kept.
-            if (curDataVersion != dataVersion || !type.equals(audittype))
+            if (curDataVersion != dataVersion || !type.equals(entryAuditType))
                 continue;
             curVersionRecords.add(record);
         }
