@@ -579,9 +579,9 @@ public class ApproveUtils {
             // Rows without a bill number keep audittype as null or empty.
             if (StringUtils.isNotEmpty(billNo)) {
                 if (ApproveUtils.getInstance().notInWorkFlow(approveBillId, status)) {
-                    billNo = ResManager.loadKDString("本地审核", "", "", new Object[0]);
+                    billNo = ResManager.loadKDString("本地审核", "", "");
                 } else {
-                    billNo = ResManager.loadKDString("工作流审核-审核单据：%s", "", "", new Object[]{billNo});
+                    billNo = ResManager.loadKDString("工作流审核-审核单据：%s", "", "", billNo);
                 }
             }
             processDynamic.set("audittype", billNo);
@@ -663,16 +663,16 @@ public class ApproveUtils {
      * Checks the class by name; loading it may run its static initializer.
      */
     public boolean isExtClassExist(){
-        boolean exitClass = false;
+        boolean existClass = false;
         try{
 
             Class.forName("kd.bos.ext.fi.eb.ApprovalPagePlugin");
-            exitClass = true;
+            existClass = true;
         }catch(ClassNotFoundException e){
 
-            exitClass = false;
+            existClass = false;
         }
-        return exitClass;
+        return existClass;
     }
 
     /**
@@ -680,7 +680,7 @@ public class ApproveUtils {
      * @return 参数值，默认值为false
      */
     public boolean getApproveParam(final Long modelId, String fieldKey) {
-        return (Boolean) CommonUtils.getParamSetting(modelId, Arrays.asList(12L, 14L), fieldKey, () -> false);
+        return (Boolean) CommonUtils.getParamSetting(modelId, CommonUtils.APPROVE_PARAM_IDS, fieldKey, () -> false);
     }
 
     /**
@@ -1020,7 +1020,7 @@ public class ApproveUtils {
         Map<Long, Timestamp> processRejectTimeMap = new HashMap<>(16);
         SqlBuilder sqlBuilder = new SqlBuilder();
         sqlBuilder.append("select fprocessid, frejecttime from t_eb_approverejectopinion where fdiscard = '0' and " +
-                "fiscurinstance = '1' and fauditnode = ? and ", new Object[]{curNodeId});
+                "fiscurinstance = '1' and fauditnode = ? and ", curNodeId);
         sqlBuilder.appendIn("fprocessid", reportProcessIds.toArray());
         try (DataSet ds = DB.queryDataSet("queryCurNodeOpinion", DBRoute.of("epm"), sqlBuilder)) {
             while (ds.hasNext()) {
@@ -1245,7 +1245,7 @@ public class ApproveUtils {
         List<Long> opinionIds = new ArrayList<>(16);
         SqlBuilder sqlBuilder = new SqlBuilder();
         sqlBuilder.append("select fid from t_eb_approverejectopinion " +
-                "where fdiscard = '0' and fiscurinstance = '1' and fprocessid = ?", new Object[]{processPkId});
+                "where fdiscard = '0' and fiscurinstance = '1' and fprocessid = ?", processPkId);
         try (DataSet ds = DB.queryDataSet("queryOpinion", DBRoute.of("epm"), sqlBuilder)) {
             while (ds.hasNext()) {
                 Row row = ds.next();
@@ -1551,12 +1551,12 @@ public class ApproveUtils {
                 new QFilter[]{
                         new QFilter("id", QCP.in, approveBillIds)});
         bills.forEach(e -> {
-            DynamicObject record1 = BusinessDataServiceHelper.newDynamicObject("eb_approveinforecord");
-            record1.set("relateid", e.getLong("id"));
-            record1.set("type", "0");
-            record1.set("submittime", now);
-            record1.set("approveinfo", e.getString("approveinfo"));
-            submitInfos.add(record1);
+            DynamicObject record = BusinessDataServiceHelper.newDynamicObject("eb_approveinforecord");
+            record.set("relateid", e.getLong("id"));
+            record.set("type", "0");
+            record.set("submittime", now);
+            record.set("approveinfo", e.getString("approveinfo"));
+            submitInfos.add(record);
         });
 
         Set<Long> reportProcessIds = getApproveRefReportProcessIds(approveBillIds);
@@ -1628,7 +1628,7 @@ public class ApproveUtils {
             if (curNode.equals(id)) {
                 // Returns on the first element whose id matches; a node with no matching element
                 // is not a joint audit.
-                return ((Object) element) instanceof WFJointAuditTask;
+                return element instanceof WFJointAuditTask;
             }
         }
         return false;

@@ -19,7 +19,7 @@ import kd.epm.eb.common.utils.convert.Convert;
 public class CommonUtils {
 
     /** Parameter ids of the approval settings. */
-    private static final List<Long> APPROVE_PARAM_IDS = Arrays.asList(12L, 14L);
+    public static final List<Long> APPROVE_PARAM_IDS = Arrays.asList(12L, 14L);
 
     private CommonUtils() {
     }
