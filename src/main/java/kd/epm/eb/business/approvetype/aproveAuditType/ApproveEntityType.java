@@ -330,8 +330,8 @@ public class ApproveEntityType extends ApproveMixType {
         // The outer loop walks a copy of the map while the inner loop walks the original; both are
         // only read here, so the copy just keeps the two iterations independent. A range list is
         // computed once per id and cached in memberRefsMap, so later pairs reuse it.
-        Map<Long, Integer> compare_tmp = new HashMap<>(entityRangeMap);
-        for (Map.Entry<Long, Integer> entry : compare_tmp.entrySet()) {
+        Map<Long, Integer> entityRangeCopy = new HashMap<>(entityRangeMap);
+        for (Map.Entry<Long, Integer> entry : entityRangeCopy.entrySet()) {
             //1. 找到其所有范围，没有范围直接下一个
             Long memberId = entry.getKey();
             Integer range = entry.getValue();
@@ -477,7 +477,7 @@ public class ApproveEntityType extends ApproveMixType {
 
     private void updateTreeViewShowType(String treeViewKey, String showType) {
         TreeNode memberRoot = getCache(treeViewKey, TreeNode.class);
-        TreeView treeView = getControl("" + treeViewKey + "");
+        TreeView treeView = getControl(treeViewKey);
         // 会包含禁用的，所以后面也不能清除
         List<String> checkedNodeIds = treeView.getTreeState().getCheckedNodeIds();
         List<TreeNode> toCheckNodes = new ArrayList<>(16);
@@ -528,12 +528,8 @@ public class ApproveEntityType extends ApproveMixType {
         List<String> checkedCustomIds = customTree.getTreeState().getCheckedNodeIds();
         // 只有一个范围的选择  firstRange
         int showScope = Integer.parseInt(getValue("showscope", null).toString());
-        checkedMemberIds.forEach(e -> {
-            Integer integer = entityRange.put(Long.parseLong(e), showScope);
-        });
-        checkedCustomIds.forEach(e -> {
-            Integer integer = entityRange.put(Long.parseLong(e), showScope);
-        });
+        checkedMemberIds.forEach(e -> entityRange.put(Long.parseLong(e), showScope));
+        checkedCustomIds.forEach(e -> entityRange.put(Long.parseLong(e), showScope));
         return entityRange;
     }
 
