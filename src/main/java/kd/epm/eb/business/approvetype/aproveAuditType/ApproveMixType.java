@@ -150,12 +150,12 @@ public class ApproveMixType extends ApproveBaseType {
         Long modelId = getModelId();
         IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(modelId);
         MemberPropCache memberPropCache = MemberPropCacheService.getOrCreate(modelId);
-        List<AllocateDetailRecord> fixRecords = toAllocateRecord.getMixRecords();
+        List<AllocateDetailRecord> mixRecords = toAllocateRecord.getMixRecords();
         String dimNumber = SysDimensionEnum.Entity.getNumber();
-        for (AllocateDetailRecord fixRecord : fixRecords) {
-            Long template = fixRecord.getTemplate();
-            Long entityId = fixRecord.getEntity();
-            Integer range = fixRecord.getRange();
+        for (AllocateDetailRecord mixRecord : mixRecords) {
+            Long template = mixRecord.getTemplate();
+            Long entityId = mixRecord.getEntity();
+            Integer range = mixRecord.getRange();
             int newEntryRow = getModel().createNewEntryRow("entryentity_allocate");
             // templateBaseInfo must hold every template referenced by the records, because its
             // name and number are read without a null check.
@@ -250,7 +250,6 @@ public class ApproveMixType extends ApproveBaseType {
         DynamicObject template = entry.getDynamicObject("template");
         getModel().setValue("tempnumber", template.getString("number"), row);
         getModel().setValue("tempname", template.getString("name"), row);
-        getModel().setValue("tempname", template.getString("name"), row);
         return template.getLong("id");
     }
 
@@ -326,15 +325,15 @@ public class ApproveMixType extends ApproveBaseType {
             catalogSeq.put(pkId, templateCatalog.getInt("sequence"));
         }
 
-        QFilter qFilter1 = new QFilter("businessmodel", "=", bizModelId);
-        DynamicObjectCollection datasets = QueryServiceHelper.query("eb_dataset", "id", new QFilter[]{qFilter, qFilter1});
+        QFilter bizModelFilter = new QFilter("businessmodel", "=", bizModelId);
+        DynamicObjectCollection datasets = QueryServiceHelper.query("eb_dataset", "id", new QFilter[]{qFilter, bizModelFilter});
         Set<Long> datasetIds = datasets.stream().map(e-> e.getLong("id")).collect(Collectors.toSet());
-        QFilter qFilter2 = new QFilter("dataset", "in", datasetIds);
+        QFilter templateFilter = new QFilter("dataset", "in", datasetIds);
         // Only templates in the two listed statuses are loaded.
-        qFilter2.and("templatestatus", "in", Arrays.asList("B", ""));
+        templateFilter.and("templatestatus", "in", Arrays.asList("B", ""));
         // Sorted by number, so templates inside each catalog appear in number order.
         DynamicObjectCollection templates = QueryServiceHelper.query("eb_templateentity", "id, number, name, templatecatalog, templatestatus",
-            new QFilter[]{qFilter, qFilter2}, "number");
+            new QFilter[]{qFilter, templateFilter}, "number");
         Map<Long, BasedataPojo> templateInfos = new HashMap<>(16);
         templates.forEach(e-> {
             long pkId = e.getLong("id");
