@@ -296,7 +296,7 @@ public class WriteOffsUtils {
 
                                         // Marks this model as handled for the current scheme
                                         // group, so later schemes of the same model in the group
-                                        // are skipped by the check at line 201.
+                                        // are skipped by the hasSchemeKeys check above.
                                         hasSchemeKeys.add(schema.getBizModelKey());
 
                                         if (schema.hasMapping(bizModel)) {
@@ -329,7 +329,7 @@ public class WriteOffsUtils {
                             if (null != _controlParam && null != _controlParam.getBizModel() && null != _controlParam.getControlScheme()) {
                                 // Params are grouped by source entry id, then by business model
                                 // key. The value is read from _targetApplyProp, which always ends
-                                // in ".id" and is appended to the query fields at line 240, so the
+                                // in ".id" and is appended to the query fields above, so the
                                 // row map carries it. The cast assumes that value is a Long.
                                 cpMap.computeIfAbsent((Long)_controlParam.getPropValueMap().get(_targetApplyProp), f -> new HashMap<>(10)).computeIfAbsent(_controlParam.getControlScheme().getBizModelKey(),
                                         f -> new ArrayList<>(10)).add(_controlParam);
@@ -390,9 +390,9 @@ public class WriteOffsUtils {
                                             controlParam.setBizId(parameter.getBizId());
                                             controlParam.setBizNumber(parameter.getBizNo());
                                             controlParam.setControlType(hasOccupation ? ControlTypeEnum.OCCUPATION : ControlTypeEnum.EXECUTE);
-                                            // Amend first takes the old amount, then line 368
-                                            // overwrites it with the final write-off amount, so
-                                            // after this block amend always equals amount.
+                                            // Amend first takes the old amount; the end of this
+                                            // block overwrites it with the final write-off amount,
+                                            // so afterwards amend always equals amount.
                                             controlParam.setAmend(controlParam.getAmount());
                                             controlParam.setWriteOffs(true);
                                             // The write-off value is stored as a negative amount
@@ -460,8 +460,8 @@ public class WriteOffsUtils {
                 }
             }
         }
-        // Only write-off params are returned. Anything that did not pass through the marking at
-        // line 350 is dropped.
+        // Only write-off params are returned. Anything that did not pass through the write-off
+        // marking above is dropped.
         List<IControlParam> removes = Lists.newArrayListWithExpectedSize(controlParams.size());
         for(IControlParam _controlParam : controlParams){
                 if(!_controlParam.isWriteOffs()){
@@ -631,7 +631,7 @@ public class WriteOffsUtils {
         // Matches records whose own id or whose reference id is a source id, so earlier write-offs
         // against the same source are netted into its balance.
         sql.appendIn(" or frefbizid ", bizIds.toArray());
-        sql.append(")", (Object[]) null);
+        sql.append(")");
 
         // For execute write-off, only records of the "Execute" change type are read. Occupation
         // write-off reads all of them and then removes below any source that already has execute
@@ -718,7 +718,7 @@ public class WriteOffsUtils {
 
     /**
      * Builds the member key as "shortNumber@memberNumber!" for each dimension, skipping
-     * ChangeType. It must match the key built from record rows at line 664, or the write-off finds
+     * ChangeType. It must match the key built from record rows below, or the write-off finds
      * no balance.
      */
     private void getMemberkey(BgControlData controlData, StringBuilder key, Map<String, String> _fields, IControlParam controlParam) {
@@ -781,7 +781,7 @@ public class WriteOffsUtils {
             // occupation records key on the period they were occupied in.
             if (SysDimensionEnum.Period.getNumber().equals(dimension.getNumber())||SysDimensionEnum.BudgetPeriod.getNumber().equals(dimension.getNumber())) {
                 Long occperiodid = row.getLong("foccperiodid");
-                if ( !(occperiodid == null || occperiodid==0l)) {
+                if ( !(occperiodid == null || occperiodid==0L)) {
                     _memberId = occperiodid;
                 }
             }
